@@ -1,0 +1,4 @@
+// Stand-in for TeamCity's API (TeamCity is not rebuilt): only what Build Butler calls.
+package jetbrains.buildServer.serverSide;
+
+public record TestFailureInfo(String stacktraceMessage, String shortStacktrace) {}
