@@ -8,7 +8,6 @@ import jetbrains.buildServer.web.openapi.PluginDescriptor
 import jetbrains.buildServer.web.openapi.WebControllerManager
 
 import org.springframework.web.servlet.ModelAndView
-import org.springframework.web.servlet.mvc.Controller
 
 /**
  * Serves the Build Butler config JSP + handles POST to save config.
@@ -21,14 +20,14 @@ class DaltaVelConfigController(
 ) : BaseController() {
 
     init {
-        webManager.registerController("/admin/daltaVelConfig.html", this as Controller)
+        webManager.registerController("/admin/daltaVelConfig.html", this)
     }
 
     override fun doHandle(request: HttpServletRequest, response: HttpServletResponse): ModelAndView? {
         if (request.method == "POST") {
             handleSave(request)
             response.sendRedirect(
-                request.contextPath + "/admin/admin.html?item=daltaVel&saved=true"
+                request.contextPath + "/admin/admin.html?item=${DaltaVelAdminPage.TAB_ID}&saved=true"
             )
             return null
         }
