@@ -56,7 +56,7 @@ class AgentEventListener(
     private fun sendFleetSnapshot() {
         if (!config.enabled) return
         try {
-            val agents = buildServer.getBuildAgentManager()
+            val agents = buildServer.buildAgentManager
                 .getRegisteredAgents(true)
                 .map { agent -> agentPayload(agent, agentStatus(agent)) }
             if (agents.isEmpty()) return
@@ -83,7 +83,7 @@ class AgentEventListener(
             agent.availableRunTypeIds.joinToString(",")
         } catch (e: Exception) { null }
 
-        val runningBuild = agent.getRunningBuild()
+        val runningBuild = agent.runningBuild
         return mapOf(
             "name" to agent.name,
             "status" to status,
@@ -96,7 +96,7 @@ class AgentEventListener(
     }
 
     private fun postAgents(agents: List<Map<String, Any?>>) {
-        val instanceId = buildServer.getRootUrl()?.trimEnd('/') ?: "teamcity"
+        val instanceId = buildServer.rootUrl?.trimEnd('/') ?: "teamcity"
         client.sendAgents(
             mapOf(
                 "jenkinsInstanceId" to instanceId,

@@ -5,8 +5,11 @@ import java.time.ZoneId
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.logging.Logger
+import jetbrains.buildServer.serverSide.BuildStatisticsOptions
 import jetbrains.buildServer.serverSide.SBuildServer
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -29,9 +32,9 @@ class MetricsReporter(
         Thread(r, "daltavel-metrics-reporter").apply { isDaemon = true }
     }
 
-    private val client = okhttp3.OkHttpClient.Builder()
-        .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
-        .readTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
+    private val client = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
         .build()
 
     init {
@@ -69,10 +72,8 @@ class MetricsReporter(
 
                 // Count tests per build
                 try {
-                    val stats = entry.getBuildStatistics(
-                        jetbrains.buildServer.serverSide.BuildStatisticsOptions.ALL_TESTS_NO_DETAILS
-                    )
-                    val testCount = stats.getAllTests().size.toLong()
+                    val stats = entry.getBuildStatistics(BuildStatisticsOptions.ALL_TESTS_NO_DETAILS)
+                    val testCount = stats.allTests.size.toLong()
                     totalTests += testCount
                     if (startMs >= todayStartMs) {
                         todayTests += testCount
@@ -103,7 +104,7 @@ class MetricsReporter(
         """.trimIndent()
 
         try {
-            val request = okhttp3.Request.Builder()
+            val request = Request.Builder()
                 .url("$backendUrl/api/v1/metrics/daily-report")
                 .header("X-API-Key", config.apiKey)
                 .post(json.toRequestBody("application/json".toMediaType()))
