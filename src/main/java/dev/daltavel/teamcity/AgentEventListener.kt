@@ -83,11 +83,10 @@ class AgentEventListener(
             agent.availableRunTypeIds.joinToString(",")
         } catch (e: Exception) { null }
 
-        val runningBuild = agent.runningBuild
         return mapOf(
             "name" to agent.name,
             "status" to status,
-            "currentJob" to runningBuild?.buildTypeName,
+            "currentJob" to agent.runningBuild?.buildTypeName,
             "labels" to runnerIds,
             "os" to agent.operatingSystemName,
             "arch" to params["teamcity.agent.jvm.os.arch"],

@@ -56,8 +56,7 @@ class BuildEventListener(
 
         // --- Build payload ---
         try {
-            val payload = buildPayload(build, buildId)
-            client.sendBuild(payload)
+            client.sendBuild(buildPayload(build, buildId))
         } catch (e: Exception) {
             LOGGER.log(Level.WARNING, "[Build Butler] Error sending build ${build.buildTypeName} #${build.buildNumber}", e)
         }
@@ -75,8 +74,7 @@ class BuildEventListener(
         try {
             val logContent = fetchBuildLog(build)
             if (logContent != null) {
-                val logPayload = buildLogPayload(build, buildId, logContent)
-                client.sendBuildLog(logPayload)
+                client.sendBuildLog(buildLogPayload(build, buildId, logContent))
             }
         } catch (e: Exception) {
             LOGGER.log(Level.WARNING, "[Build Butler] Error sending build log for ${build.buildTypeName} #${build.buildNumber}", e)

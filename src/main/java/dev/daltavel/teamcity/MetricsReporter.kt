@@ -47,7 +47,6 @@ class MetricsReporter(
         if (config.apiKey.isBlank()) return
 
         val today = LocalDate.now()
-        val todayStr = today.toString()
         val todayStartMs = today.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
         var totalBuilds = 0L
@@ -56,11 +55,9 @@ class MetricsReporter(
         var todayTests = 0L
 
         try {
-            val history = buildServer.history
-            val entries = history.getEntries(false)
             // Cap the number of builds counted
             val MAX_BUILDS_TO_COUNT = 500_000
-            val entriesList = entries.take(MAX_BUILDS_TO_COUNT)
+            val entriesList = buildServer.history.getEntries(false).take(MAX_BUILDS_TO_COUNT)
             totalBuilds = entriesList.size.toLong()
 
             for (entry in entriesList) {
@@ -72,8 +69,7 @@ class MetricsReporter(
 
                 // Count tests per build
                 try {
-                    val stats = entry.getBuildStatistics(BuildStatisticsOptions.ALL_TESTS_NO_DETAILS)
-                    val testCount = stats.allTests.size.toLong()
+                    val testCount = entry.getBuildStatistics(BuildStatisticsOptions.ALL_TESTS_NO_DETAILS).allTests.size.toLong()
                     totalTests += testCount
                     if (startMs >= todayStartMs) {
                         todayTests += testCount
@@ -90,7 +86,7 @@ class MetricsReporter(
         val backendUrl = config.serverUrl.trimEnd('/')
         val json = """
             {
-                "reportDate": "$todayStr",
+                "reportDate": "$today",
                 "totalBuilds": $totalBuilds,
                 "todayBuilds": $todayBuilds,
                 "totalTests": $totalTests,
